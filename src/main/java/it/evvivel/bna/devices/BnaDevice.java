@@ -2,6 +2,8 @@ package it.evvivel.bna.devices;
 
 import it.evvivel.bna.config.BnaConfig;
 import it.evvivel.bna.daemon.Notifier;
+import it.evvivel.bna.daemon.jcm.JcmCashBoxManager;
+import it.evvivel.bna.daemon.jcm.JcmManager;
 import it.evvivel.bna.daemon.mei.MeiAcceptorManager;
 import it.evvivel.bna.daemon.mei.MeiBnfManager;
 import it.evvivel.bna.daemon.mei.MeiCashBoxManager;
@@ -51,7 +53,7 @@ public class BnaDevice {
     }
     
     public void setupDelegate(Notifier notifier) throws DBusException{
-        // Any class other than these three leaves the delegate null; checkdevice then reports 1
+        // Any class other than these four leaves the delegate null; checkdevice then reports 1
         // and isReady reports false.
         switch(deviceClass){
             case "mei_acceptor":
@@ -83,9 +85,21 @@ public class BnaDevice {
                     
                 }
                 break;
+            case "jcm_acceptor":
+                port=config.getConfigString("devices", name, "port");
+                JcmManager jcm=new JcmManager(dbus_interface,port,dBus);
+                delegate=jcm;
+                dBus.exportObject(dbus_interface,(JcmManager) delegate);
+                jcm.mei_connect(port);
+                break;
             case "cashbox":
-                // Cashbox and bnf reuse the acceptor of their parent, so they need a parent whose
-                // delegate is a MeiAcceptorManager, or the cast fails.
+                // Cashbox and bnf reuse the acceptor of their parent: a cashbox under a JCM
+                // acceptor gets the JCM cash box, otherwise they need a parent whose delegate is a
+                // MeiAcceptorManager, or the cast fails.
+                if(parent.delegate instanceof JcmManager){
+                    delegate=new JcmCashBoxManager(((JcmManager) parent.delegate).getAcceptor());
+                    break;
+                }
                 MeiAcceptorManager locMei=(MeiAcceptorManager) parent.delegate;
                 MeiCashBoxManager mcb=new MeiCashBoxManager(locMei.getAcceptor());
                 delegate=mcb;
@@ -95,6 +109,9 @@ public class BnaDevice {
                 MeiBnfManager mbf=new MeiBnfManager(locMei2.getAcceptor());
                 locMei2.has_bnf=true;
                 delegate=mbf;
+        }
+        if(delegate!=null){
+            ((DeviceManager) delegate).setNotifier(notifier);
         }
         if(this.hasSubDevices()){
             loadSubDevices(notifier);

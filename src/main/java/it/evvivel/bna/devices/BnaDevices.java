@@ -33,25 +33,26 @@ public class BnaDevices extends Thread implements DbusDevices {
         missingDevices=new ArrayList<String>();
         lastErrorDevice="";
         dBus.exportObject(dbusPath,this);
+        dBus.exportObject("/it/evvivel/config",bnaConfig);
         notifier=new Notifier(dBus);
     }
     
     /**
-     * Builds the top-level devices in config order and then starts polling. The first device that
-     * throws ends the loop, so later devices are never added, yet polling still starts.
+     * Builds the top-level devices in config order and then starts polling. A device whose setup
+     * throws is listed as missing, and the devices after it are still set up.
      */
     public void setupDevices() throws DBusException{
         BnaDevice localDevice;
         List<String> names=bnaConfig.getNamesForSector("devices");
         
-        try{
-            for(String dev:names){
+        for(String dev:names){
+            try{
                 localDevice=new BnaDevice(bnaConfig,dev,null,dBus);
                 localDevice.setupDelegate(notifier);
                 devices.add(localDevice);
+            }catch(Exception e){
+                missingDevices.add(dev);
             }
-        }catch(Exception e){
-            
         }
         this.start();
     }
@@ -73,7 +74,32 @@ public class BnaDevices extends Thread implements DbusDevices {
         }
     }
 
+    /**
+     * The top-level devices for an empty name, otherwise the sub-devices of the named device.
+     */
     public List<BnaDevice> getDevices(String deviceName) {
+        if(deviceName.isEmpty()){
+            return devices;
+        }
+        BnaDevice bDev=findDevice(deviceName,devices);
+        if(bDev==null || bDev.subDevices==null){
+            return new ArrayList<>();
+        }
+        return bDev.subDevices;
+    }
+
+    /**
+     * Finds a device by its configured name at the top level or under another device.
+     */
+    private BnaDevice findDevice(String deviceName,List<BnaDevice> list){
+        if(list!=null){
+            for(BnaDevice bDev:list){
+                BnaDevice found=bDev.name.equals(deviceName)?bDev:findDevice(deviceName,bDev.subDevices);
+                if(found!=null){
+                    return found;
+                }
+            }
+        }
         return null;
     }
 
@@ -91,32 +117,32 @@ public class BnaDevices extends Thread implements DbusDevices {
 
     @Override
     public boolean hasSubDevices(String deviceName) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        BnaDevice bDev=findDevice(deviceName,devices);
+        return bDev!=null && bDev.hasSubDevices();
     }
 
     @Override
     public List<String> getDevicesNames(String deviceName) {
         List<String> result=new ArrayList<>();
-        if(deviceName.isEmpty()){
-            for(BnaDevice bDev:devices){
-                result.add(bDev.name);
-            }
+        for(BnaDevice bDev:getDevices(deviceName)){
+            result.add(bDev.name);
         }
         return result;
     }
 
     @Override
     public int getDeviceState(String deviceName) {
-        return 0;
+        BnaDevice bDev=findDevice(deviceName,devices);
+        // an unknown name answers as a device without delegate does
+        if(bDev==null){
+            return 1;
+        }
+        return bDev.checkdevice();
     }
 
     @Override
     public String getMissing() {
-        String toret="";
-        for(String devName:missingDevices){
-            toret.concat(devName);
-        }
-        return toret;
+        return String.join(",",missingDevices);
     }
 
     @Override
@@ -135,9 +161,13 @@ public class BnaDevices extends Thread implements DbusDevices {
         for(BnaDevice bDev:devices){
             if(!bDev.isReady()){
                 result.add("666-".concat(bDev.getName()));
+                lastError=666;
+                lastErrorDevice=bDev.getName();
             }else{
                 int state=bDev.checkdevice();
                 if(state!=0){
+                    lastError=bDev.getlastError();
+                    lastErrorDevice=bDev.getName();
                     result.add(String.valueOf(bDev.getlastError()).concat("-").concat(bDev.getName()).concat("-").concat(String.valueOf(state)));
                 }
             }

@@ -1,6 +1,7 @@
 package it.evvivel.bna.daemon.jcm;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -652,11 +653,11 @@ public class JcmAcceptor implements Runnable
 		        			_fireAcceptorEvent(evt);
 		                    break;
 		                case 0x1A:
-		                	// activeCommand is set by a 0x44 frame and never cleared here, so
-		                	// every later 0x1A frame produces 0x4E instead.
+		                	// The first 0x1A frame after a 0x44 frame produces 0x4E instead.
 		                	if(activeCommand == 0x44)
 		                	{
 		                		/* Ultimo comando ricevuto 0x44: evento dedicato */
+		                		activeCommand = 0x1A;
 		                		evt = new AcceptorEvent(this, (byte)0x4E, "");
 			                    _fireAcceptorEvent(evt);
 		                	}
@@ -812,7 +813,7 @@ public class JcmAcceptor implements Runnable
                             	/* Se ci sono ancora dati invio il pacchetto */
                                 if (line != -1)
                                 {
-                                    sendBuffer = commandManager.DownloadData(line, indirizzo, bytes);
+                                    sendBuffer = commandManager.DownloadData(line, indirizzo, Arrays.copyOf(bytes, line));
                                     writeSerial(sendBuffer);
                                     indirizzo += 246;
                                 }

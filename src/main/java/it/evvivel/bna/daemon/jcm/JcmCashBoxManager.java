@@ -28,6 +28,9 @@ public class JcmCashBoxManager implements AcceptorEventListener, DeviceManager
     
     /* Old device state */
     private int oldStatus = -1;
+    
+    /* Notifica dei cambi di stato sul DBus */
+    private Notifier notifier;
 	
 	/***********************************************************************************/
 	/** 																				*/
@@ -164,10 +167,17 @@ public class JcmCashBoxManager implements AcceptorEventListener, DeviceManager
     @Override
     public void notifyStatusChange()
     {
+        /* Il notifier arriva dopo la registrazione come listener */
+        if(notifier != null)
+        {
+            int state = getDeviceState();
+            notifier.sendNotification(getDeviceName(), lastError, state);
+        }
     }
 
 	@Override
 	public void setNotifier(Notifier notifier)
 	{
+		this.notifier = notifier;
 	}
 }

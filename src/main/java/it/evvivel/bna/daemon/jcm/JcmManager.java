@@ -29,6 +29,8 @@ public class JcmManager implements AcceptorEventListener, DeviceManager, DBusMei
 
     private String extendedInfo = "";
 
+    private Notifier notifier;
+
     /**
      * The acceptor is built here but not opened; mei_connect opens it and registers this object as
      * its listener.
@@ -351,6 +353,10 @@ public class JcmManager implements AcceptorEventListener, DeviceManager, DBusMei
 
     @Override
     public void notifyStatusChange() {
+        if (notifier != null) {
+            int state = getDeviceState();
+            notifier.sendNotification(getDeviceName(), lastError, state);
+        }
     }
 
     @Override
@@ -600,6 +606,7 @@ public class JcmManager implements AcceptorEventListener, DeviceManager, DBusMei
 
     @Override
     public void setNotifier(Notifier notifier) {
+        this.notifier = notifier;
     }
 
 }

@@ -456,9 +456,7 @@ public interface DBusMeiConnector extends DBusInterface {
 		public final String bnf;
 
 		public cheatedErrorSignal(String interfaceName, boolean cheated, String descr, String bnf) throws DBusException {
-			// Only cheated is sent in the body; descr and bnf stay on the local object and do not
-			// reach receivers.
-			super(interfaceName, cheated);
+			super(interfaceName, cheated, descr, bnf);
 			this.cheated	= cheated;
 			this.descr	= descr;
 			this.bnf	= bnf;
@@ -474,8 +472,7 @@ public interface DBusMeiConnector extends DBusInterface {
 		public final String bnf;
 
 		public stackerJammedErrorSignal(String interfaceName, boolean jammed, String descr, String bnf) throws DBusException {
-			// Only jammed is sent in the body; descr and bnf are not sent.
-			super(interfaceName, jammed);
+			super(interfaceName, jammed, descr, bnf);
 			this.jammed	= jammed;
 			this.descr	= descr;
 			this.bnf	= bnf;

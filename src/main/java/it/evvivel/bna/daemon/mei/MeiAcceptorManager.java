@@ -116,6 +116,8 @@ public class MeiAcceptorManager implements AcceptorEventListener,
      */
     public boolean has_bnf = false;
     
+    private Notifier notifier;
+    
     /**
      * True only while a firmware download is in progress; it suspends check().
      */
@@ -223,8 +225,8 @@ public class MeiAcceptorManager implements AcceptorEventListener,
                         escrowSignal sig = new escrowSignal(DBusPath,
                                 b.getCountry(),
                                 b.getValue(),
-                                b.getSeries(),
                                 b.getType(),
+                                b.getSeries(),
                                 b.getCompatibility(),
                                 b.getVersion());
 
@@ -576,6 +578,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
         {
             // Aggiorno il valore locale della classe
             currentStatus = localStatus;
+            notifyStatusChange();
         }
     }
 
@@ -787,6 +790,11 @@ public class MeiAcceptorManager implements AcceptorEventListener,
     @Override
     public void notifyStatusChange()
     {
+        if(notifier != null)
+        {
+            int state = getDeviceState();
+            notifier.sendNotification(getDeviceName(), lastError, state);
+        }
     }
 
     @Override
@@ -1720,6 +1728,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
     @Override
     public void setNotifier(Notifier notifier)
     {
+        this.notifier = notifier;
     }
 
     @Override

@@ -1,0 +1,8 @@
+/* Stand-in for the MEI EBDS library (no registry serves it): see Acceptor and the README. */
+package com.meiglobal.ebds.api.event;
+
+public class CashBoxAttachedEvent extends AcceptorEvent {
+    public CashBoxAttachedEvent(Object source, String description) {
+        super(source, description);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the MEI EBDS library (no registry serves it): see Acceptor and the README. */
+package com.meiglobal.ebds.api.pub;
+
+public class AcceptorException extends Exception {
+    public AcceptorException(String message) {
+        super(message);
+    }
+}

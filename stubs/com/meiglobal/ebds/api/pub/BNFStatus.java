@@ -1,0 +1,4 @@
+/* Stand-in for the MEI EBDS library (no registry serves it): see Acceptor and the README. */
+package com.meiglobal.ebds.api.pub;
+
+public enum BNFStatus { OK, NotAttached, Error, Unknown }
