@@ -85,8 +85,12 @@ public class JcmAcceptorTest {
     }
 
     @Test
-    public void serialNumber() {
-        assertEquals("JCM000000001", acceptor.mei_device_serial_number());
+    public void serialNumberAndReset() throws Exception {
+        eventually("serial number", () -> "JCM000000001".equals(acceptor.mei_device_serial_number()));
+        int resets = unitOutput().split("host: 40").length;
+        acceptor.mei_reset();
+        eventually("reset sent", () -> unitOutput().split("host: 40").length == resets + 1);
+        eventually("disabled after the reset", () -> acceptor.mei_status() == 0);
     }
 
     @Test
@@ -94,12 +98,14 @@ public class JcmAcceptorTest {
         BlockingQueue<cashBoxAttachedSignal> attached = bench.listen(cashBoxAttachedSignal.class);
         play(unit, "removed");
         assertFalse(next(attached).attached);
-        assertEquals(1, devices.getDeviceState("jcm_cashbox"));
-        assertTrue(devices.getDevicesState().contains("0-Accettatore JCM-3"));
+        // each query is one status request answered within 50 ms: the kiosk asks again
+        eventually("reported removed", () -> !acceptor.is_cashBoxAttached());
+        eventually("cash box failing", () -> devices.getDeviceState("jcm_cashbox") == 1);
+        eventually("acceptor failing", () -> devices.getDevicesState().contains("0-Accettatore JCM-3"));
 
         play(unit, "attached");
         eventually("attached again", () -> next(attached).attached);
-        assertEquals(0, devices.getDeviceState("jcm_cashbox"));
+        eventually("cash box fine", () -> devices.getDeviceState("jcm_cashbox") == 0);
     }
 
     @Test

@@ -93,6 +93,44 @@ public class MeiAcceptorTest {
     }
 
     @Test
+    public void escrowTimeoutReturnsTheNote() throws Exception {
+        BlockingQueue<escrowSignal> escrow = bench.listen(escrowSignal.class);
+        acceptor.mei_accept_notes(true);
+        acceptor.set_mei_timeout(1);
+        play(unit, "note EUR 20");
+        next(escrow);
+        assertEquals("Escrow", acceptor.device_state());
+        state("Accepting");
+        acceptor.set_mei_timeout(0);
+    }
+
+    @Test
+    public void resetPowersUpWithAcceptanceOff() throws Exception {
+        BlockingQueue<powerupCompleteSignal> powerUp = bench.listen(powerupCompleteSignal.class);
+        acceptor.mei_accept_notes(true);
+        int resets = acceptor.device_resets();
+        acceptor.mei_reset();
+        next(powerUp);
+        assertEquals(resets + 1, acceptor.device_resets());
+        assertFalse(acceptor.is_accepting());
+    }
+
+    @Test
+    public void cashBoxAndCleanlinessSignals() throws Exception {
+        BlockingQueue<cashBoxAttachedSignal> attached = bench.listen(cashBoxAttachedSignal.class);
+        BlockingQueue<cashboxCleanlinessSignal> cleanliness = bench.listen(cashboxCleanlinessSignal.class);
+        play(unit, "cashbox removed");
+        assertFalse(next(attached).attached);
+        assertFalse(acceptor.is_cashBoxAttached());
+        play(unit, "cashbox attached");
+        assertTrue(next(attached).attached);
+
+        play(unit, "cleanliness Dirty");
+        assertEquals("Dirty", next(cleanliness).stato);
+        assertEquals("Dirty", acceptor.last_error_description());
+    }
+
+    @Test
     public void jamAndStackerFull() throws Exception {
         BlockingQueue<cashboxJammedSignal> jam = bench.listen(cashboxJammedSignal.class);
         play(unit, "jam detected");
