@@ -235,7 +235,9 @@ public class Acceptor {
         Bill inserted = new Bill(w[1], Double.parseDouble(w[2]), codes[0], codes[1], codes[2], codes[3]);
         if (state != State.Accepting) {
             // not taken
-            count(acceptance ? "DocsRecReject" : "DocsWhileDisabled");
+            if (!acceptance) {
+                count("DocsWhileDisabled");
+            }
             return;
         }
         count("MotorStarts", "MotStart", "DocsRecognition", "Recognized", "DocsValidated", "Validated", "DocsEscrow", "Escrow");
