@@ -7,6 +7,7 @@
  *   jam|failure|stall detected|cleared
  *   bnf OK|NotAttached|Error|Unknown     bnferror NoError|CartridgeRemoved|CoveredStubOut|MotorStall|StubOut|TooManyRejects
  *   cleanliness Clean|Dirty|VeryDirty
+ *   pupescrow (powered up with a note in escrow)     download restart
  * The host's calls act on that state; every change reaches the listeners as an event, in order, on
  * a thread of its own. A note moves, and firmware loads, at once. The unit's nameplate (serial
  * number, type, part numbers, model) is fixed.
@@ -22,12 +23,14 @@ import com.meiglobal.ebds.api.event.ConnectedEvent;
 import com.meiglobal.ebds.api.event.DisconnectedEvent;
 import com.meiglobal.ebds.api.event.DownloadFinishEvent;
 import com.meiglobal.ebds.api.event.DownloadProgressEvent;
+import com.meiglobal.ebds.api.event.DownloadRestartEvent;
 import com.meiglobal.ebds.api.event.DownloadStartEvent;
 import com.meiglobal.ebds.api.event.EscrowEvent;
 import com.meiglobal.ebds.api.event.FailureClearedEvent;
 import com.meiglobal.ebds.api.event.FailureDetectedEvent;
 import com.meiglobal.ebds.api.event.JamClearedEvent;
 import com.meiglobal.ebds.api.event.JamDetectedEvent;
+import com.meiglobal.ebds.api.event.PUPEscrowEvent;
 import com.meiglobal.ebds.api.event.PowerUpCompleteEvent;
 import com.meiglobal.ebds.api.event.StackedWithDocInfoEvent;
 import com.meiglobal.ebds.api.event.StackerFullClearedEvent;
@@ -217,6 +220,14 @@ public class Acceptor {
                     fire(new CashBoxCleanlinessDetected(this, "Cash box cleanliness", level));
                 }
                 break;
+            case "pupescrow":
+                state = State.PupEscrow;
+                fire(new PUPEscrowEvent(this, "Power up with note in escrow"));
+                break;
+            case "download":
+                state = State.DownloadRestart;
+                fire(new DownloadRestartEvent(this, "Download restart"));
+                break;
             case "lost":
                 connected = false;
                 state = State.Disconnected;
@@ -290,7 +301,7 @@ public class Acceptor {
     }
 
     private void requireEscrow() throws AcceptorException {
-        if (state != State.Escrow) {
+        if (state != State.Escrow && state != State.PupEscrow) {
             throw new AcceptorException("No note in escrow");
         }
     }

@@ -301,6 +301,10 @@ public class MeiAcceptorManager implements AcceptorEventListener,
             {
                 isAccepting = true;
 
+                downloadRestartSignal sig = new downloadRestartSignal(DBusPath);
+
+                dBus.sendSignal(sig);
+
                 // A restart re-flashes from this fixed path; isAccepting stays true until a finish
                 // event arrives.
                 mei_flash("/home/root/fw_accettatori/acceptor.bin");
@@ -578,6 +582,12 @@ public class MeiAcceptorManager implements AcceptorEventListener,
         {
             // Aggiorno il valore locale della classe
             currentStatus = localStatus;
+            try
+            {
+                // Segnalo il nuovo stato: codice di sintesi e codice originale del dispositivo
+                dBus.sendSignal(new statusChangedSignal(DBusPath, localStatus, acceptorData.getMeiOriginalStatus()));
+            }
+            catch(Exception ex){}
             notifyStatusChange();
         }
     }

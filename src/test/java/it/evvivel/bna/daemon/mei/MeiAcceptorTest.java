@@ -133,8 +133,12 @@ public class MeiAcceptorTest {
     @Test
     public void jamAndStackerFull() throws Exception {
         BlockingQueue<cashboxJammedSignal> jam = bench.listen(cashboxJammedSignal.class);
+        BlockingQueue<statusChangedSignal> status = bench.listen(statusChangedSignal.class);
         play(unit, "jam detected");
         cashboxJammedSignal detected = next(jam);
+        statusChangedSignal jammed = next(status);
+        assertEquals(3, jammed.acceptorState);
+        assertEquals(17, jammed.originalState);
         assertTrue(detected.jammed);
         assertEquals("Jam detected", detected.descr);
         assertEquals(" Stato BNF: OK Nessun errore", detected.bnfStatus);
@@ -142,6 +146,7 @@ public class MeiAcceptorTest {
         assertTrue(acceptor.is_cashBoxJammed());
         play(unit, "jam cleared");
         assertFalse(next(jam).jammed);
+        assertEquals(0, next(status).acceptorState);
         assertEquals("", acceptor.last_error_description());
 
         BlockingQueue<powerupCompleteSignal> powerUp = bench.listen(powerupCompleteSignal.class);
@@ -207,6 +212,29 @@ public class MeiAcceptorTest {
         assertEquals(3, next(progress).packetNumber + next(progress).packetNumber);
         assertTrue(next(finish).success);
         firmware.delete();
+    }
+
+    @Test
+    public void pupEscrowAndDownloadRestart() throws Exception {
+        BlockingQueue<pupEscrowSignal> pupEscrow = bench.listen(pupEscrowSignal.class);
+        play(unit, "pupescrow");
+        next(pupEscrow);
+        acceptor.mei_return();
+        eventually("note returned", () -> !"PupEscrow".equals(acceptor.device_state()));
+
+        BlockingQueue<downloadRestartSignal> restart = bench.listen(downloadRestartSignal.class);
+        BlockingQueue<downloadFinishSignal> finish = bench.listen(downloadFinishSignal.class);
+        File firmware = new File("/home/root/fw_accettatori/acceptor.bin");
+        firmware.getParentFile().mkdirs();
+        Files.write(firmware.toPath(), new byte[100]);
+        try {
+            play(unit, "download restart");
+            next(restart);
+            assertTrue(next(finish).success);
+        } finally {
+            firmware.delete();
+            firmware.getParentFile().delete();
+        }
     }
 
     @Test
