@@ -128,7 +128,7 @@ public class CommandManager {
 
 		buffer = new byte[commandSize];
 
-		buffer[2] = CommunicationDefinitions.RETURN;
+		buffer[2] = CommunicationDefinitions.HOLD;
 
 		CreateFullCommand(commandSize);
 

@@ -31,27 +31,27 @@ public class JcmAcceptor implements Runnable
 	
 	/* Stato attuale della comunicazione host-accettore */
 	public static enum HostReadState {WAIT_SYNC_LENGHT, WAIT_FULL_COMMAND}
-	private static HostReadState readState;
+	private static volatile HostReadState readState;
 	
 	/* Stato attuale dell'host */
 	public static enum HostState {POLL, HANDLE_COMMAND, HANDLE_RESPONSE, WAIT, ERROR}
-	private static HostState hostState;
+	private static volatile HostState hostState;
 	
 	/* Dati da inviare */
 	private static byte[] sendBuffer;
 	/* Dati ricevuti */
 	private static byte[] receiveBuffer;
 	/* Dati ricevuti completi */
-	private static byte[] received;
+	private static volatile byte[] received;
 	
 	/* Connesso */
-	private boolean connected;
+	private volatile boolean connected;
 	
 	/* Ultimo comando ricevuto */
 	private byte activeCommand;
 	
 	/* Upgrade in corso */
-	private boolean upgrading;
+	private volatile boolean upgrading;
 	
 	/* Listeners */
 	private List _listeners = new ArrayList();
@@ -84,7 +84,7 @@ public class JcmAcceptor implements Runnable
 	/** @param command Comando da eseguire												*/
 	/**																				*/
 	/********************************************************************************/
-	public void executeCommand(byte command)
+	public synchronized void executeCommand(byte command)
 	{
 		// Codes that are not listed leave sendBuffer unchanged, so the previous packet is sent
 		// again.
@@ -141,7 +141,7 @@ public class JcmAcceptor implements Runnable
 	/** @param bln True abilita l'accettore, false altrimenti						*/
 	/**																				*/
 	/********************************************************************************/
-	public byte acceptNotes(boolean bln)
+	public synchronized byte acceptNotes(boolean bln)
 	{
 		/* Compongo il pacchetto di comunicazione */
 		if(bln)
@@ -196,7 +196,7 @@ public class JcmAcceptor implements Runnable
 	/** @return Numero seriale in formato stringa									*/
 	/**																				*/
 	/********************************************************************************/
-	public String getSerial()
+	public synchronized String getSerial()
 	{
 		String toret = "";
 		
@@ -253,7 +253,7 @@ public class JcmAcceptor implements Runnable
 	/**         -1=ERRORE)															*/
 	/**																				*/
 	/********************************************************************************/
-	public int getStatus()
+	public synchronized int getStatus()
 	{
 		/* Durante l'Upgrade restituisce sempre 0 */
 		if(upgrading) return 0;
@@ -267,8 +267,8 @@ public class JcmAcceptor implements Runnable
 			/* Invio comando POLLING */
 			sendBuffer = commandManager.StatusRequest();
 			writeSerial(sendBuffer);
-			// Unlike the other queries, this one resets hostState to POLL before reading received,
-			// so the background loop may issue a new poll and clear received in the meantime.
+			// Unlike the other queries, this one resets hostState to POLL before reading received;
+			// the background loop writes only under this object's lock, so it cannot clear it here.
 			Thread.sleep(50);
 			/* A comando gestito questo ciclo torna a polling */
 			hostState = HostState.POLL;
@@ -383,7 +383,7 @@ public class JcmAcceptor implements Runnable
 	/** @return true se piena, false altrimenti										*/
 	/**																				*/
 	/********************************************************************************/
-	public boolean cashboxFull()
+	public synchronized boolean cashboxFull()
 	{
 		boolean full = false;
 		/* Interrogo il dispositivo */
@@ -413,7 +413,7 @@ public class JcmAcceptor implements Runnable
 	/** @return true se attached, false se rimossa									*/
 	/**																				*/
 	/********************************************************************************/
-	public boolean cashboxAttached()
+	public synchronized boolean cashboxAttached()
 	{
 		boolean attached = true;
 		/* Interrogo il dispositivo */
@@ -443,7 +443,7 @@ public class JcmAcceptor implements Runnable
 	/** @return true se inceppata, false altrimenti									*/
 	/**																				*/
 	/********************************************************************************/
-	public boolean cashboxJammed()
+	public synchronized boolean cashboxJammed()
 	{
 		boolean err = false;
 		/* Interrogo il dispositivo */
@@ -495,6 +495,8 @@ public class JcmAcceptor implements Runnable
 		}
 		catch (SerialPortException ex)
 		{
+			/* Chiudo la porta aperta ma non configurata */
+			try { serialPort.closePort(); } catch (SerialPortException e) {}
 			return -1;
 		}
 		
@@ -527,31 +529,33 @@ public class JcmAcceptor implements Runnable
 								// The second byte is the total frame length including the sync and
 								// length bytes, so the array is sized to the whole frame; a length
 								// above 127 becomes negative as a signed byte and makes this
-								// allocation throw, which the catch below swallows.
-								received = new byte[tempByte[1]];
-			            		System.arraycopy(tempByte, 0, received, 0, 2);
+								// allocation throw, which the catch below swallows. The frame is
+								// assembled here and published in received only once complete.
+								receiveBuffer = new byte[tempByte[1]];
+			            		System.arraycopy(tempByte, 0, receiveBuffer, 0, 2);
 			            		readState = HostReadState.WAIT_FULL_COMMAND;
 							}
 						}
 						
 						/* Poi leggo il resto del comando */
-						if(readState == HostReadState.WAIT_FULL_COMMAND &&  serialPort.getInputBufferBytesCount() >= received[1] - 2)
+						if(readState == HostReadState.WAIT_FULL_COMMAND &&  serialPort.getInputBufferBytesCount() >= receiveBuffer[1] - 2)
 						{
 							/* Leggo i byte restanti del comando */
-							byte[] tempByte = serialPort.readBytes(received[1] - 2);
+							byte[] tempByte = serialPort.readBytes(receiveBuffer[1] - 2);
 							/* Assemblo il comando completo; ricordare che ho già letto 2 byte */
-							received[2] = tempByte[0];
+							receiveBuffer[2] = tempByte[0];
 			            	// A frame whose tail is three bytes or fewer carries only the response
 			            	// code, so only received[2] is filled.
 			            	if(tempByte.length > 3)
 			            		/* -5 perchè i dati non contenuti sono fissi */
-			            		System.arraycopy(tempByte, 1, received, 3, received[1] - 5);
+			            		System.arraycopy(tempByte, 1, receiveBuffer, 3, receiveBuffer[1] - 5);
 			            	readState = HostReadState.WAIT_SYNC_LENGHT;
-						}
+			            	received = receiveBuffer;
 						
-						/* Se nessun comando è stato ancora gestito e non sono in risposta imposto HANDLE COMMAND */
-						if(hostState != HostState.HANDLE_RESPONSE)
-							hostState = HostState.HANDLE_COMMAND;
+							/* Se nessun comando è stato ancora gestito e non sono in risposta imposto HANDLE COMMAND */
+							if(hostState != HostState.HANDLE_RESPONSE)
+								hostState = HostState.HANDLE_COMMAND;
+						}
 					}
                     catch(Exception ex)
                     {
@@ -592,19 +596,27 @@ public class JcmAcceptor implements Runnable
 				else if(hostState == HostState.POLL)
 				{
 					/* Non serve nulla, posso reimpostare il comando di POLL */
-					sendBuffer = commandManager.StatusRequest();
 					// Writing a new StatusRequest clears received; the reply comes back through
-					// SerialPortReader, which switches the state to HANDLE_COMMAND.
-					writeSerial(sendBuffer);
+					// SerialPortReader, which switches the state to HANDLE_COMMAND. The write
+					// waits for a caller's command and its reply.
+					synchronized(this)
+					{
+						sendBuffer = commandManager.StatusRequest();
+						writeSerial(sendBuffer);
+					}
 					/* A comando gestito questo ciclo torna a polling */
 					hostState = HostState.POLL;
 				}
 				else if(hostState == HostState.HANDLE_COMMAND)
 				{
+					/* Risposta da gestire: la scrittura di un altro thread svuota received */
+					byte[] reply = received;
 					/* Opero sul risultato */
-		            switch(received[2])
+		            switch(reply.length > 3 ? reply[2] : 0)
 		            {
 		                case 0x11:
+		                	/* Cassa rimessa ad accettore abilitato: nessun evento dedicato */
+		                	activeCommand = 0x11;
 		        			evt = new AcceptorEvent(this, (byte)0x11, "");
 		        			_fireAcceptorEvent(evt);
 		                	break;
@@ -613,7 +625,7 @@ public class JcmAcceptor implements Runnable
 		        			_fireAcceptorEvent(evt);
 		                	break;
 		                case 0x13:
-		                    switch(received[3])
+		                    switch(reply[3])
 		                    {
 		                    	case (byte)0x62: valore = "5"; break;
 		                    	case (byte)0x63: valore = "10"; break;
@@ -640,7 +652,7 @@ public class JcmAcceptor implements Runnable
 		                case 0x17:
 		                	// Byte.toString gives the signed decimal value, so codes of 0x80 and
 		                	// above appear as negative numbers.
-		                	why_rejected = Byte.toString(received[3]);
+		                	why_rejected = Byte.toString(reply[3]);
 		        			evt = new AcceptorEvent(this, (byte)0x17, why_rejected);
 		        			_fireAcceptorEvent(evt);
 		                    break;
@@ -653,7 +665,8 @@ public class JcmAcceptor implements Runnable
 		        			_fireAcceptorEvent(evt);
 		                    break;
 		                case 0x1A:
-		                	// The first 0x1A frame after a 0x44 frame produces 0x4E instead.
+		                	// The first 0x1A frame after a 0x44 frame, with no 0x11 between, produces
+		                	// 0x4E instead.
 		                	if(activeCommand == 0x44)
 		                	{
 		                		/* Ultimo comando ricevuto 0x44: evento dedicato */
@@ -710,7 +723,7 @@ public class JcmAcceptor implements Runnable
 		        			_fireAcceptorEvent(evt);
 		                    break;
 		                case 0x49:
-		                	switch(received[3])
+		                	switch(reply[3])
 		                	{
 		                		case(byte)0xA2: descr = "Stack motor failure"; break;
 		                		case(byte)0xA5: descr = "Transport feed; motor speed failure"; break;
@@ -767,6 +780,8 @@ public class JcmAcceptor implements Runnable
 		// startInviato is never read.
 		boolean startInviato = true;
 		boolean result = true;
+		/* Ultima risposta del dispositivo ai comandi di download */
+		long ultimaRisposta = System.currentTimeMillis();
 
         /* E' in corso un aggiornamento */
         upgrading = true;
@@ -782,8 +797,14 @@ public class JcmAcceptor implements Runnable
             /* Loop di scrittura */
         	while(ciclo)
         	{
+				/* Senza risposte al download per 30 secondi l'aggiornamento non è riuscito */
+				if(System.currentTimeMillis() - ultimaRisposta > 30000)
+				{
+					result = false;
+					ciclo = false;
+				}
 				/* Se esecuzione comandi */
-				if(hostState == HostState.POLL)
+				else if(hostState == HostState.POLL)
 				{
 					sendBuffer = commandManager.StatusRequest();
 					writeSerial(sendBuffer);
@@ -792,8 +813,10 @@ public class JcmAcceptor implements Runnable
 				}
 				else if(hostState == HostState.HANDLE_COMMAND)
 				{
+					/* Risposta da gestire: la scrittura di un altro thread svuota received */
+					byte[] reply = received;
 	                /* Opero sul risultato */
-                    switch(received[2])
+                    switch(reply.length > 3 ? reply[2] : 0)
                     {
                         /* Stato 0x1A: invio il download start */
                         case 0x1A:
@@ -802,8 +825,9 @@ public class JcmAcceptor implements Runnable
                             break;
                         /* Risultato del download data */
                         case(byte)0xD4:
+                        	ultimaRisposta = System.currentTimeMillis();
                         	/* Se aggiornamento OK invio i dati */
-                            if(received[3] == 0)
+                            if(reply[3] == 0)
                             {
                             	// Sends chunks of at most 246 bytes; the address moves forward by
                             	// the full 246 even when the last chunk is shorter. A 500-byte
@@ -828,7 +852,7 @@ public class JcmAcceptor implements Runnable
                         /* Risultato download end */
                         case(byte)0xD3:
                         	/* Aggiornamento riuscito */
-                            if (received[3] == 0)
+                            if (reply[3] == 0)
                             {
                                 result = true;
                             }
@@ -849,7 +873,11 @@ public class JcmAcceptor implements Runnable
         	}
         	read.close();
         }
-    	catch(Exception ex) {}
+    	catch(Exception ex)
+    	{
+    		/* Aggiornamento interrotto */
+    		result = false;
+    	}
     	/* Aggiornamento terminato */
     	upgrading = false;
     	

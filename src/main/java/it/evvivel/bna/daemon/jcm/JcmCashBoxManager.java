@@ -137,13 +137,15 @@ public class JcmCashBoxManager implements AcceptorEventListener, DeviceManager
 	{
 		switch(evt.getCommand())
 		{
+		    case 0x11:
+		    case 0x1A:
 		    case 0x43:
 		    case 0x44:
 		    case 0x46:
 		    case 0x4E:
 		        // Only a change between the listed codes is recorded; repeated events with the
-		        // same code are ignored, and the status never returns to an OK value through this
-		        // path.
+		        // same code are ignored. 0x11 and 0x1A bring the status back to OK, so a fault
+		        // that comes back is recorded again.
 		        if(currentStatus != evt.getCommand())
 		        {
 		            /* Update old status */

@@ -148,8 +148,7 @@ public class JcmManager implements AcceptorEventListener, DeviceManager, DBusMei
 
     /**
      * The whole firmware file is read into memory. The cast to int limits it to files under 2 GiB.
-     * Any failure, including a read error or a signal error, is swallowed and no
-     * downloadFinishSignal is sent.
+     * Any failure, including a read error or a signal error, sends downloadFinishSignal false.
      */
     @Override
     public void mei_flash(String path) {
@@ -163,6 +162,11 @@ public class JcmManager implements AcceptorEventListener, DeviceManager, DBusMei
             downloadFinishSignal sig = new downloadFinishSignal(DBusPath, res);
             dBus.sendSignal(sig);
         } catch (Exception e) {
+            try {
+                dBus.sendSignal(new downloadFinishSignal(DBusPath, false));
+            } catch (DBusException ex) {
+                lastError = 10022;
+            }
         }
     }
 

@@ -14,7 +14,9 @@ import it.evvivel.bna.daemon.mei.DBusMeiConnector;
 import it.evvivel.bna.daemon.mei.DBusMeiConnector.*;
 import it.evvivel.bna.devices.DbusDevices;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -30,6 +32,11 @@ public class JcmAcceptorTest {
     private static OutputStream unit;
     private static DBusMeiConnector acceptor;
     private static DbusDevices devices;
+    /* a JcmAcceptor of the test's own; the test plays the far end of its port */
+    private static JcmAcceptor local;
+    private static OutputStream localUnit;
+    private static volatile boolean answering = true;
+    private static final byte[] IDLING = new CommandManager().StatusRequest();
 
     @BeforeClass
     public static void startDaemon() throws Exception {
@@ -42,6 +49,27 @@ public class JcmAcceptorTest {
         bench.startDaemon("/it/evvivel/jcm");
         acceptor = bench.remote("/it/evvivel/jcm", DBusMeiConnector.class);
         devices = bench.remote("/it/evvivel/devices", DbusDevices.class);
+
+        String localPort = bench.pty("jcm-local");
+        local = new JcmAcceptor(localPort);
+        local.connect();
+        localUnit = bench.unit(localPort);
+        DataInputStream host = new DataInputStream(new FileInputStream(localPort + "-unit"));
+        Thread answer = new Thread(() -> {
+            try {
+                while (true) {
+                    if (host.readByte() == (byte) 0xFC) {
+                        host.readFully(new byte[host.readUnsignedByte() - 2]);
+                        if (answering) {
+                            localUnit.write(IDLING);
+                        }
+                    }
+                }
+            } catch (Exception closed) {
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
     }
 
     @AfterClass
@@ -59,6 +87,27 @@ public class JcmAcceptorTest {
         assertArrayEquals(new byte[] {(byte) 0xFC, 0x05, 0x11, 0x27, 0x56}, commands.StatusRequest());
         assertArrayEquals(new byte[] {(byte) 0xFC, 0x06, (byte) 0xC3, 0x01, (byte) 0x8D, (byte) 0xC7},
                 commands.SetInhibit((byte) 0x01));
+        assertEquals(CommunicationDefinitions.HOLD, commands.Hold()[2]);
+    }
+
+    @Test(timeout = 30000)
+    public void aWriteBetweenAFramesHeaderAndTailLosesNoLaterReply() throws Exception {
+        answering = false;
+        localUnit.write(IDLING, 0, 2);
+        Thread.sleep(500);
+        localUnit.write(IDLING, 2, IDLING.length - 2);
+        answering = true;
+        eventually("replies read again", () -> local.getStatus() == 0);
+    }
+
+    @Test(timeout = 60000)
+    public void aFlashTheUnitStopsAnsweringFails() throws Exception {
+        answering = false;
+        try {
+            assertFalse(local.flashDownload(new byte[300]));
+        } finally {
+            answering = true;
+        }
     }
 
     @Test
@@ -96,6 +145,7 @@ public class JcmAcceptorTest {
     @Test
     public void cashBoxRemovedAndAttached() throws Exception {
         BlockingQueue<cashBoxAttachedSignal> attached = bench.listen(cashBoxAttachedSignal.class);
+        acceptor.mei_accept_notes(true);
         play(unit, "removed");
         assertFalse(next(attached).attached);
         // each query is one status request answered within 50 ms: the kiosk asks again
@@ -106,6 +156,10 @@ public class JcmAcceptorTest {
         play(unit, "attached");
         eventually("attached again", () -> next(attached).attached);
         eventually("cash box fine", () -> devices.getDeviceState("jcm_cashbox") == 0);
+        // back while enabled: disabling it later is no second attach
+        attached.clear();
+        acceptor.mei_accept_notes(false);
+        assertNull(attached.poll(2, TimeUnit.SECONDS));
     }
 
     @Test
