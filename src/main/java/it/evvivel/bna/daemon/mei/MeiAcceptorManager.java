@@ -306,7 +306,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
                 dBus.sendSignal(sig);
 
                 // A restart re-flashes from this fixed path; isAccepting stays true until a finish
-                // event arrives.
+                // event arrives or the flash fails.
                 mei_flash("/home/root/fw_accettatori/acceptor.bin");
 
             }
@@ -724,7 +724,11 @@ public class MeiAcceptorManager implements AcceptorEventListener,
         {
             meiAcceptor.flashDownload(path);
         }
-        catch (AcceptorException e){}
+        catch (AcceptorException e)
+        {
+            // Nessun download in corso: check() riprende i controlli
+            isAccepting = false;
+        }
     }
 
     @Override
@@ -1808,9 +1812,8 @@ public class MeiAcceptorManager implements AcceptorEventListener,
                     // counter to 0.
                     bnf_count++;
                     
-                    // The test is equality, not >=. If the read code keeps changing and never
-                    // matches current_bnf_error, the counter passes 2 and nothing is reported
-                    // until a matching read resets it.
+                    // The counter starts again once a code is reported, so the next change is
+                    // debounced the same way.
                     if(bnf_count == 2)
                     {
                         //valuto se l'errore è zero   
@@ -1849,6 +1852,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
                         
                         // Aggiorno l'errore corrente
                         current_bnf_error = bnf_status;
+                        bnf_count = 0;
                     }
                 }
                 else

@@ -225,6 +225,15 @@ public class MeiAcceptorTest {
         BlockingQueue<downloadRestartSignal> restart = bench.listen(downloadRestartSignal.class);
         BlockingQueue<downloadFinishSignal> finish = bench.listen(downloadFinishSignal.class);
         File firmware = new File("/home/root/fw_accettatori/acceptor.bin");
+        // with no firmware to flash, the restart fails and the BNF poll goes on
+        BlockingQueue<bnfErrorSignal> bnf = bench.listen(bnfErrorSignal.class);
+        firmware.delete();
+        play(unit, "download restart");
+        next(restart);
+        play(unit, "bnf NotAttached");
+        assertTrue(next(bnf).error);
+        play(unit, "bnf OK");
+
         firmware.getParentFile().mkdirs();
         Files.write(firmware.toPath(), new byte[100]);
         try {

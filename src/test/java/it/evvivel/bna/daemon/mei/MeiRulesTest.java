@@ -54,8 +54,6 @@ public class MeiRulesTest {
         bnfErrorSignal error = next(bnf);
         assertTrue(error.error);
         assertEquals("134", error.descr);
-        // the poller reads on: a read that matches starts the count again
-        manager.check();
 
         play(unit, "bnf OK");
         eventually("BNF OK", () -> manager.mei_bnf_status() == 0);
