@@ -27,10 +27,11 @@ public class BnaConfig implements DBusConfig {
 		dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-		// Any parse failure is swallowed and leaves doc null, so every later lookup then throws
-		// NullPointerException instead of returning a default.
+		// A config that cannot be read or parsed fails the construction with its cause.
 		doc = dBuilder.parse("/home/root/config.xml");
-	} catch (Exception e) {	}
+	} catch (Exception e) {
+		throw new IllegalStateException("/home/root/config.xml", e);
+	}
     }
 
     /**

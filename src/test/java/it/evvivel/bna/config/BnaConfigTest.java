@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import it.evvivel.bna.Bench;
+import it.evvivel.bna.daemon.BnaDaemon;
 
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,5 +56,20 @@ public class BnaConfigTest {
         assertNull(config.getNamesForSector("nosector"));
         assertTrue(config.getSubNamesForSectorAndKey("devices", "coin").isEmpty());
         assertNull(config.getConfigStringWithParent("devices", "acceptor", "bnf", "class"));
+    }
+
+    @Test
+    public void aBrokenConfigIsReportedAndTheDaemonStops() throws Exception {
+        Bench broken = new Bench();
+        broken.config("<config><devices>");
+        try {
+            Process daemon = broken.start(BnaDaemon.class.getName());
+            assertTrue(daemon.waitFor(20, TimeUnit.SECONDS));
+            assertEquals(1, daemon.exitValue());
+            String log = new String(Files.readAllBytes(Bench.log(BnaDaemon.class.getName()).toPath()), "UTF-8");
+            assertTrue(log.contains("SAXParseException"));
+        } finally {
+            broken.stop();
+        }
     }
 }
