@@ -94,6 +94,7 @@ public class JcmAcceptorTest {
     public void aWriteBetweenAFramesHeaderAndTailLosesNoLaterReply() throws Exception {
         answering = false;
         localUnit.write(IDLING, 0, 2);
+        // the poll loop writes its status request before the tail comes
         Thread.sleep(500);
         localUnit.write(IDLING, 2, IDLING.length - 2);
         answering = true;
