@@ -312,7 +312,7 @@ public class CommandManager {
 	 */
 	public byte[] SetCountry(byte data1) {
 		commandSize = 7;
-		buffer = new byte[7];
+		buffer = new byte[commandSize];
 		buffer[2] = CommunicationDefinitions.SET_COUNTRY_TYPE_SETTING_COMMAND;
 		buffer[3] = 1;
 		buffer[4] = data1;

@@ -90,31 +90,31 @@ public class JcmAcceptor implements Runnable
 		// again.
 		switch(command)
 		{
-			case 0x40:
+			case CommunicationDefinitions.RESET:
 				sendBuffer = commandManager.Reset();
 				break;
-			case 0x1C:
+			case CommunicationDefinitions.SET_ENABLE:
 				sendBuffer = commandManager.SetInhibit((byte)0x00);
 				break;
-			case 0x1A:
+			case CommunicationDefinitions.DISABLE:
 				sendBuffer = commandManager.SetInhibit((byte)0x01);
 				break;
-			case 0x50:
+			case CommunicationDefinitions.ACK:
 				sendBuffer = commandManager.Ack();
 				break;
-			case 0x43:
+			case CommunicationDefinitions.RETURN:
 				sendBuffer = commandManager.Return();
 				break;
-			case 0x42:
+			case CommunicationDefinitions.STACK2:
 				sendBuffer = commandManager.Stack2();
 				break;
-			case (byte)0x88:
+			case CommunicationDefinitions.GET_VERSION:
 				sendBuffer = commandManager.GetVersion();
 				break;
-			case (byte)0xD0:
+			case CommunicationDefinitions.DOWNLOAD_START_REQUEST:
 				sendBuffer = commandManager.DownloadStart();
 				break;
-			case (byte)0xD3:
+			case CommunicationDefinitions.DOWNLOAD_END:
 				sendBuffer = commandManager.DownloadEnd();
 				break;
 			default:
@@ -169,7 +169,7 @@ public class JcmAcceptor implements Runnable
 					// Polls up to 50 times at 50 ms, so the wait lasts about 2.55 s at most. It
 					// returns the byte after the 0xC3 response code, or 0 if no matching reply
 					// arrives.
-					if(received.length > 3 && received[2] == (byte)0xC3)
+					if(received.length > 3 && received[2] == CommunicationDefinitions.SET_INHIBIT)
 					{
 						toret = received[3];
 						break;
@@ -218,13 +218,13 @@ public class JcmAcceptor implements Runnable
 					// Waits up to about 2.55 s for a 0x91 reply. The check below runs whether or
 					// not the wait succeeded, so an empty received array throws here and the
 					// method returns an empty string.
-					if(received.length > 2 && received[2] == (byte)0x91) break;
+					if(received.length > 2 && received[2] == CommunicationDefinitions.GET_SERIAL_NUMBER) break;
 					// attesa
 					Thread.sleep(50);
 				}
 				
 				
-				if(received[2] == (byte)0x91)
+				if(received[2] == CommunicationDefinitions.GET_SERIAL_NUMBER)
 				{
 					/* Estraggo i 12 byte del seriale che seguono il codice di risposta */
 					byte[] tmp = new byte[12];
@@ -283,55 +283,55 @@ public class JcmAcceptor implements Runnable
                 /******************************************/
                 /** Operazioni Normali                   **/
                 /******************************************/
-                case 0x11:
+                case CommunicationDefinitions.ENABLE:
                     return 0;
-                case 0x12:
+                case CommunicationDefinitions.ACCEPTING:
                 	return 0;
-                case 0x13:
+                case CommunicationDefinitions.ESCROW:
                 	return 0;
-                case 0x14:
+                case CommunicationDefinitions.STACKING:
                     return 0;
-                case 0x15:
+                case CommunicationDefinitions.VEND_VALID:
                     return 0;
-                case 0x16:
+                case CommunicationDefinitions.STACKED:
                 	return 0;
-                case 0x17:
+                case CommunicationDefinitions.REJECTING:
                 	return 0;
-                case 0x18:
+                case CommunicationDefinitions.RETURNING:
                 	return 0;
-                case 0x19:
+                case CommunicationDefinitions.HOLDING:
                     return 0;
-                case 0x1A:
+                case CommunicationDefinitions.DISABLE:
                     return 0;
                 /******************************************/
                 /** Errori devices                       **/
                 /******************************************/
-                case 0x1B:
+                case CommunicationDefinitions.INITIALIZE:
                     return 2;
-                case 0x40:
+                case CommunicationDefinitions.POWERUP:
                     return 2;
-                case 0x41:
+                case CommunicationDefinitions.POWERUP_WITH_BILL_IN_ACCEPTOR:
                     return 2;
-                case 0x42:
+                case CommunicationDefinitions.POWERUP_WITH_BILL_IN_STACKER:
                     return 2;
                 /******************************************/
                 /** Problemi con la cassa                **/
                 /******************************************/
-                case 0x43:
+                case CommunicationDefinitions.STACKER_FULL:
                     return 3;
-                case 0x44:
+                case CommunicationDefinitions.STACKER_OPEN:
                     return 3;
-                case 0x45:
+                case CommunicationDefinitions.JAM_IN_ACCEPTOR:
                     return 3;
-                case 0x46:
+                case CommunicationDefinitions.JAM_IN_STACKER:
                     return 3;
-                case 0x47:
+                case CommunicationDefinitions.PAUSE:
                     return 3;
-                case 0x48:
+                case CommunicationDefinitions.CHEATED:
                     return 3;
-                case 0x49:
+                case CommunicationDefinitions.FAILURE:
                 	return 3;
-                case 0x4A:
+                case CommunicationDefinitions.COMM_ERROR:
                 	break;
             }
 		}
@@ -396,7 +396,7 @@ public class JcmAcceptor implements Runnable
 			writeSerial(sendBuffer);
 			Thread.sleep(50);
 			/* Opero sul risultato */
-            if(received[2] == (byte)0x43) full = true;
+            if(received[2] == CommunicationDefinitions.STACKER_FULL) full = true;
 		}
 		catch(Exception e) {}
 
@@ -426,7 +426,7 @@ public class JcmAcceptor implements Runnable
 			writeSerial(sendBuffer);
 			Thread.sleep(50);
 			/* Opero sul risultato */
-            if(received[2] == (byte)0x44) attached = false;
+            if(received[2] == CommunicationDefinitions.STACKER_OPEN) attached = false;
 		}
 		catch(Exception e) {}
 
@@ -456,7 +456,7 @@ public class JcmAcceptor implements Runnable
 			writeSerial(sendBuffer);
 			Thread.sleep(50);
 			/* Opero sul risultato */
-            if(received[2] == (byte)0x46) err = true;
+            if(received[2] == CommunicationDefinitions.JAM_IN_STACKER) err = true;
 		}
 		catch(Exception e) {}
 
@@ -524,7 +524,7 @@ public class JcmAcceptor implements Runnable
 							/* Leggo due byte; il primo sincronismo e il secondo la lunghezza */
 							byte[] tempByte = serialPort.readBytes(2);
 							/* Controllo che sia effettivamente un sincronismo processabile */
-							if(tempByte[0] == (byte)0xFC)
+							if(tempByte[0] == CommunicationDefinitions.SYNC)
 							{
 								// The second byte is the total frame length including the sync and
 								// length bytes, so the array is sized to the whole frame; a length
@@ -589,7 +589,7 @@ public class JcmAcceptor implements Runnable
 				if(!connected)
 				{
 					/* Lancio l'evento di mancanza di connessione */
-					evt = new AcceptorEvent(this, (byte)0x4A, "");
+					evt = new AcceptorEvent(this, CommunicationDefinitions.COMM_ERROR, "");
 					_fireAcceptorEvent(evt);
 				}
 				/* Esamino il risultato */
@@ -614,17 +614,17 @@ public class JcmAcceptor implements Runnable
 					/* Opero sul risultato */
 		            switch(reply.length > 3 ? reply[2] : 0)
 		            {
-		                case 0x11:
+		                case CommunicationDefinitions.ENABLE:
 		                	/* Cassa rimessa ad accettore abilitato: nessun evento dedicato */
-		                	activeCommand = 0x11;
-		        			evt = new AcceptorEvent(this, (byte)0x11, "");
+		                	activeCommand = CommunicationDefinitions.ENABLE;
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.ENABLE, "");
 		        			_fireAcceptorEvent(evt);
 		                	break;
-		                case 0x12:
-		        			evt = new AcceptorEvent(this, (byte)0x12, "");
+		                case CommunicationDefinitions.ACCEPTING:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.ACCEPTING, "");
 		        			_fireAcceptorEvent(evt);
 		                	break;
-		                case 0x13:
+		                case CommunicationDefinitions.ESCROW:
 		                    switch(reply[3])
 		                    {
 		                    	case (byte)0x62: valore = "5"; break;
@@ -638,91 +638,91 @@ public class JcmAcceptor implements Runnable
 		                    	// that follow, so it must be set before those codes arrive.
 		                    	default: valore = "0"; break;
 		                    }
-		        			evt = new AcceptorEvent(this, (byte)0x13, valore);
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.ESCROW, valore);
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x15:
-		        			evt = new AcceptorEvent(this, (byte)0x15, valore);
+		                case CommunicationDefinitions.VEND_VALID:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.VEND_VALID, valore);
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x16:
-		        			evt = new AcceptorEvent(this, (byte)0x16, valore);
+		                case CommunicationDefinitions.STACKED:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.STACKED, valore);
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x17:
+		                case CommunicationDefinitions.REJECTING:
 		                	// Byte.toString gives the signed decimal value, so codes of 0x80 and
 		                	// above appear as negative numbers.
 		                	why_rejected = Byte.toString(reply[3]);
-		        			evt = new AcceptorEvent(this, (byte)0x17, why_rejected);
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.REJECTING, why_rejected);
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x18:
-		        			evt = new AcceptorEvent(this, (byte)0x18, "");
+		                case CommunicationDefinitions.RETURNING:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.RETURNING, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x19:
-		        			evt = new AcceptorEvent(this, (byte)0x19, "");
+		                case CommunicationDefinitions.HOLDING:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.HOLDING, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x1A:
+		                case CommunicationDefinitions.DISABLE:
 		                	// The first 0x1A frame after a 0x44 frame, with no 0x11 between, produces
 		                	// 0x4E instead.
-		                	if(activeCommand == 0x44)
+		                	if(activeCommand == CommunicationDefinitions.STACKER_OPEN)
 		                	{
 		                		/* Ultimo comando ricevuto 0x44: evento dedicato */
-		                		activeCommand = 0x1A;
-		                		evt = new AcceptorEvent(this, (byte)0x4E, "");
+		                		activeCommand = CommunicationDefinitions.DISABLE;
+		                		evt = new AcceptorEvent(this, CommunicationDefinitions.STACKER_ATTACHED, "");
 			                    _fireAcceptorEvent(evt);
 		                	}
 		                	else
 		                	{
-			        			evt = new AcceptorEvent(this, (byte)0x1A, "");
+			        			evt = new AcceptorEvent(this, CommunicationDefinitions.DISABLE, "");
 			        			_fireAcceptorEvent(evt);
 		                	}
 		                	break;
-		                case 0x1B:
-		        			evt = new AcceptorEvent(this, (byte)0x1B, "");
+		                case CommunicationDefinitions.INITIALIZE:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.INITIALIZE, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x40:
-		        			evt = new AcceptorEvent(this, (byte)0x40, "");
+		                case CommunicationDefinitions.POWERUP:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.POWERUP, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x41:
-		        			evt = new AcceptorEvent(this, (byte)0x41, "");
+		                case CommunicationDefinitions.POWERUP_WITH_BILL_IN_ACCEPTOR:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.POWERUP_WITH_BILL_IN_ACCEPTOR, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x42:
-		        			evt = new AcceptorEvent(this, (byte)0x42, "0");
+		                case CommunicationDefinitions.POWERUP_WITH_BILL_IN_STACKER:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.POWERUP_WITH_BILL_IN_STACKER, "0");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x43:
-		        			evt = new AcceptorEvent(this, (byte)0x43, "");
+		                case CommunicationDefinitions.STACKER_FULL:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.STACKER_FULL, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x44:
+		                case CommunicationDefinitions.STACKER_OPEN:
 		                	/* Memorizzo il comando ricevuto */
-		                	activeCommand = 0x44;
-		        			evt = new AcceptorEvent(this, (byte)0x44, "");
+		                	activeCommand = CommunicationDefinitions.STACKER_OPEN;
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.STACKER_OPEN, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x45:
-		        			evt = new AcceptorEvent(this, (byte)0x45, "");
+		                case CommunicationDefinitions.JAM_IN_ACCEPTOR:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.JAM_IN_ACCEPTOR, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x46:
-		        			evt = new AcceptorEvent(this, (byte)0x46, "");
+		                case CommunicationDefinitions.JAM_IN_STACKER:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.JAM_IN_STACKER, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x47:
-		        			evt = new AcceptorEvent(this, (byte)0x47, "");
+		                case CommunicationDefinitions.PAUSE:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.PAUSE, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x48:
-		        			evt = new AcceptorEvent(this, (byte)0x48, "");
+		                case CommunicationDefinitions.CHEATED:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.CHEATED, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x49:
+		                case CommunicationDefinitions.FAILURE:
 		                	switch(reply[3])
 		                	{
 		                		case(byte)0xA2: descr = "Stack motor failure"; break;
@@ -742,11 +742,11 @@ public class JcmAcceptor implements Runnable
 		                		default: descr = ""; break;
 		                	}
 		                	/* Messaggio esterno con la descrizione dell'errore */
-		        			evt = new AcceptorEvent(this, (byte)0x49, descr);
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.FAILURE, descr);
 		        			_fireAcceptorEvent(evt);
 		                    break;
-		                case 0x4A:
-		        			evt = new AcceptorEvent(this, (byte)0x4A, "");
+		                case CommunicationDefinitions.COMM_ERROR:
+		        			evt = new AcceptorEvent(this, CommunicationDefinitions.COMM_ERROR, "");
 		        			_fireAcceptorEvent(evt);
 		                    break;
 		            }
@@ -789,7 +789,7 @@ public class JcmAcceptor implements Runnable
         try
         {
             /* Disabilito l'accettore */
-        	executeCommand((byte)0x1A);
+        	executeCommand(CommunicationDefinitions.DISABLE);
         	/* Pacchetto */
             bytes = new byte[246];
             /* Costruisco l'InputStream a partire dai dati del file */
@@ -819,12 +819,12 @@ public class JcmAcceptor implements Runnable
                     switch(reply.length > 3 ? reply[2] : 0)
                     {
                         /* Stato 0x1A: invio il download start */
-                        case 0x1A:
+                        case CommunicationDefinitions.DISABLE:
                             sendBuffer = commandManager.DownloadStart();
                             writeSerial(sendBuffer);
                             break;
                         /* Risultato del download data */
-                        case(byte)0xD4:
+                        case CommunicationDefinitions.DOWNLOAD_STATUS:
                         	ultimaRisposta = System.currentTimeMillis();
                         	/* Se aggiornamento OK invio i dati */
                             if(reply[3] == 0)
@@ -850,7 +850,7 @@ public class JcmAcceptor implements Runnable
                             }
                             break;
                         /* Risultato download end */
-                        case(byte)0xD3:
+                        case CommunicationDefinitions.DOWNLOAD_END:
                         	/* Aggiornamento riuscito */
                             if (reply[3] == 0)
                             {

@@ -137,12 +137,12 @@ public class JcmCashBoxManager implements AcceptorEventListener, DeviceManager
 	{
 		switch(evt.getCommand())
 		{
-		    case 0x11:
-		    case 0x1A:
-		    case 0x43:
-		    case 0x44:
-		    case 0x46:
-		    case 0x4E:
+		    case CommunicationDefinitions.ENABLE:
+		    case CommunicationDefinitions.DISABLE:
+		    case CommunicationDefinitions.STACKER_FULL:
+		    case CommunicationDefinitions.STACKER_OPEN:
+		    case CommunicationDefinitions.JAM_IN_STACKER:
+		    case CommunicationDefinitions.STACKER_ATTACHED:
 		        // Only a change between the listed codes is recorded; repeated events with the
 		        // same code are ignored. 0x11 and 0x1A bring the status back to OK, so a fault
 		        // that comes back is recorded again.

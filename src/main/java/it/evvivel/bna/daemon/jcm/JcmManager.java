@@ -79,17 +79,17 @@ public class JcmManager implements AcceptorEventListener, DeviceManager, DBusMei
 
     @Override
     public void mei_disconnect() {
-        acceptor.executeCommand((byte) 0x1A);
+        acceptor.executeCommand(CommunicationDefinitions.DISABLE);
     }
 
     @Override
     public void mei_stack() {
-        acceptor.executeCommand((byte) 0x42);
+        acceptor.executeCommand(CommunicationDefinitions.STACK2);
     }
 
     @Override
     public void mei_return() {
-        acceptor.executeCommand((byte) 0x43);
+        acceptor.executeCommand(CommunicationDefinitions.RETURN);
     }
 
     /**
@@ -129,7 +129,7 @@ public class JcmManager implements AcceptorEventListener, DeviceManager, DBusMei
 
     @Override
     public void mei_reset() {
-        acceptor.executeCommand((byte) 0x40);
+        acceptor.executeCommand(CommunicationDefinitions.RESET);
     }
 
     @Override
@@ -220,47 +220,47 @@ public class JcmManager implements AcceptorEventListener, DeviceManager, DBusMei
         try {
             switch (evt.getCommand()) {
 
-                case (byte) 0x11:
-                case (byte) 0x1A:
+                case CommunicationDefinitions.ENABLE:
+                case CommunicationDefinitions.DISABLE:
                     // Events 0x11 and 0x1A clear whatever condition the previous event raised: the
                     // stored status picks which signal is re-sent with its flag set to false.
                     // Statuses outside 0x43 to 0x4A send nothing.
                     switch (currentStatus) {
-                        case 0x43:
+                        case CommunicationDefinitions.STACKER_FULL:
                             cashboxFullSignal sig_cfc = new cashboxFullSignal(DBusPath, false);
                             dBus.sendSignal(sig_cfc);
                             break;
-                        case 0x44:
+                        case CommunicationDefinitions.STACKER_OPEN:
                             cashBoxAttachedSignal sig_ac = new cashBoxAttachedSignal(DBusPath, true);
                             dBus.sendSignal(sig_ac);
                             break;
-                        case 0x45:
+                        case CommunicationDefinitions.JAM_IN_ACCEPTOR:
                             cashboxJammedSignal sig_cjc = new cashboxJammedSignal(DBusPath, false, "JAM IN ACCEPTOR", "");
                             dBus.sendSignal(sig_cjc);
                             break;
-                        case 0x46:
+                        case CommunicationDefinitions.JAM_IN_STACKER:
                             stackerJammedErrorSignal sig_jc = new stackerJammedErrorSignal(DBusPath, false, "JAM IN STACKER", "");
                             dBus.sendSignal(sig_jc);
                             break;
-                        case 0x47:
+                        case CommunicationDefinitions.PAUSE:
                             cashboxStalledSignal sig_sc = new cashboxStalledSignal(DBusPath, false, "PAUSE", "");
                             dBus.sendSignal(sig_sc);
                             break;
-                        case 0x48:
+                        case CommunicationDefinitions.CHEATED:
                             cheatedErrorSignal sig_chc = new cheatedErrorSignal(DBusPath, false, "CHEATED", "");
                             dBus.sendSignal(sig_chc);
                             break;
-                        case 0x49:
+                        case CommunicationDefinitions.FAILURE:
                             cashboxFailedSignal sig_fc = new cashboxFailedSignal(DBusPath, false, "FAILURE", "");
                             dBus.sendSignal(sig_fc);
                             break;
-                        case 0x4A:
+                        case CommunicationDefinitions.COMM_ERROR:
                             communicationErrorSignal sig_cc = new communicationErrorSignal(DBusPath, false, "COMM ERROR", "");
                             dBus.sendSignal(sig_cc);
                             break;
                     }
                     break;
-                case (byte) 0x13:
+                case CommunicationDefinitions.ESCROW:
                     // The event description must hold a decimal number; any other text throws, and
                     // the catch below then swallows the escrow signal.
                     double valore = Double.parseDouble(evt.getDescription());
@@ -271,61 +271,61 @@ public class JcmManager implements AcceptorEventListener, DeviceManager, DBusMei
                     break;
                 // Event 0x15 is answered by sending command 0x50 back to the acceptor, with no
                 // signal raised.
-                case (byte) 0x15:
-                    acceptor.executeCommand((byte) 0x50);
+                case CommunicationDefinitions.VEND_VALID:
+                    acceptor.executeCommand(CommunicationDefinitions.ACK);
                     break;
-                case (byte) 0x16:
+                case CommunicationDefinitions.STACKED:
                     double val = Double.parseDouble(evt.getDescription());
                     stackedSignal sig_st = new stackedSignal(DBusPath, val);
                     dBus.sendSignal(sig_st);
                     break;
                 // Both 0x40 and 0x41 lead to a reset, which sends command 0x40 to the acceptor
                 // again.
-                case (byte) 0x40:
-                case (byte) 0x41:
+                case CommunicationDefinitions.POWERUP:
+                case CommunicationDefinitions.POWERUP_WITH_BILL_IN_ACCEPTOR:
                     mei_reset();
                     break;
                 // Sets the dirty flag before the reset and signals a fixed stacked amount of
                 // 100.00, not a value taken from the event.
-                case (byte) 0x42:
+                case CommunicationDefinitions.POWERUP_WITH_BILL_IN_STACKER:
                     dirty = true;
                     mei_reset();
                     stackedSignal sig_sp = new stackedSignal(DBusPath, 100.00);
                     dBus.sendSignal(sig_sp);
                     break;
-                case (byte) 0x43:
+                case CommunicationDefinitions.STACKER_FULL:
                     cashboxFullSignal sig_cf = new cashboxFullSignal(DBusPath, true);
                     dBus.sendSignal(sig_cf);
                     break;
-                case (byte) 0x44:
+                case CommunicationDefinitions.STACKER_OPEN:
                     cashBoxAttachedSignal sig_o = new cashBoxAttachedSignal(DBusPath, false);
                     dBus.sendSignal(sig_o);
                     break;
-                case (byte) 0x45:
+                case CommunicationDefinitions.JAM_IN_ACCEPTOR:
                     cashboxJammedSignal sig_cj = new cashboxJammedSignal(DBusPath, true, evt.getDescription(), "");
                     dBus.sendSignal(sig_cj);
                     break;
-                case (byte) 0x46:
+                case CommunicationDefinitions.JAM_IN_STACKER:
                     stackerJammedErrorSignal sig_sj = new stackerJammedErrorSignal(DBusPath, true, evt.getDescription(), "");
                     dBus.sendSignal(sig_sj);
                     break;
-                case (byte) 0x47:
+                case CommunicationDefinitions.PAUSE:
                     cashboxStalledSignal sig_p = new cashboxStalledSignal(DBusPath, true, evt.getDescription(), "");
                     dBus.sendSignal(sig_p);
                     break;
-                case (byte) 0x48:
+                case CommunicationDefinitions.CHEATED:
                     cheatedErrorSignal sig_ch = new cheatedErrorSignal(DBusPath, true, evt.getDescription(), "");
                     dBus.sendSignal(sig_ch);
                     break;
-                case (byte) 0x49:
+                case CommunicationDefinitions.FAILURE:
                     cashboxFailedSignal sig_f = new cashboxFailedSignal(DBusPath, true, evt.getDescription(), "");
                     dBus.sendSignal(sig_f);
                     break;
-                case (byte) 0x4E:
+                case CommunicationDefinitions.STACKER_ATTACHED:
                     cashBoxAttachedSignal sig_sa = new cashBoxAttachedSignal(DBusPath, true);
                     dBus.sendSignal(sig_sa);
                     break;
-                case (byte) 0x4A:
+                case CommunicationDefinitions.COMM_ERROR:
                     communicationErrorSignal sig_c = new communicationErrorSignal(DBusPath, true, "COMM_ERROR", "");
                     dBus.sendSignal(sig_c);
                     break;
