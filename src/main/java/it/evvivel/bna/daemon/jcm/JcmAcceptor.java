@@ -54,7 +54,7 @@ public class JcmAcceptor implements Runnable
 	private volatile boolean upgrading;
 	
 	/* Listeners */
-	private List _listeners = new ArrayList();
+	private List<AcceptorEventListener> _listeners = new ArrayList<>();
 	
 	/********************************************************************************/
 	/**																				*/
@@ -138,13 +138,13 @@ public class JcmAcceptor implements Runnable
 	/**																				*/
 	/** Imposta il validatore se pronto ad accettare banconote						*/
 	/**																				*/
-	/** @param bln True abilita l'accettore, false altrimenti						*/
+	/** @param accept True abilita l'accettore, false altrimenti					*/
 	/**																				*/
 	/********************************************************************************/
-	public synchronized byte acceptNotes(boolean bln)
+	public synchronized byte acceptNotes(boolean accept)
 	{
 		/* Compongo il pacchetto di comunicazione */
-		if(bln)
+		if(accept)
 			sendBuffer = commandManager.SetInhibit((byte)0x00);
 		else
 			sendBuffer = commandManager.SetInhibit((byte)0x01);
@@ -358,8 +358,6 @@ public class JcmAcceptor implements Runnable
 		{
             /* Controllo il flag di connessione */
 			if(!connected) return false;
-			/* La prima volta potrei ancora non aver dati */
-			if(!connected) return toret;
             /* Sono in attesa della risposta al comando POLL */
             if(received.length == 0) Thread.sleep(50);
 			/* Interrogo il dispositivo */
@@ -777,8 +775,6 @@ public class JcmAcceptor implements Runnable
 		byte[] bytes;
 		int indirizzo = 0;
 		boolean ciclo = true;
-		// startInviato is never read.
-		boolean startInviato = true;
 		boolean result = true;
 		/* Ultima risposta del dispositivo ai comandi di download */
 		long ultimaRisposta = System.currentTimeMillis();
@@ -949,12 +945,12 @@ public class JcmAcceptor implements Runnable
 	private synchronized void _fireAcceptorEvent(AcceptorEvent evt)
 	{
 	    /* Lancia un evento ai listeners */
-	    Iterator listeners = _listeners.iterator();
+	    Iterator<AcceptorEventListener> listeners = _listeners.iterator();
 	    // Runs on the polling thread while holding this object's lock, so a listener that blocks
 	    // stops polling; listeners must not add or remove listeners from inside the callback.
 	    while(listeners.hasNext())
 	    {
-	        ((AcceptorEventListener) listeners.next()).acceptorEventOccurred(evt);
+	        listeners.next().acceptorEventOccurred(evt);
 	    }
 	}
 }

@@ -119,8 +119,7 @@ public class JcmManager implements AcceptorEventListener, DeviceManager, DBusMei
      */
     @Override
     public String mei_device_serial_number() {
-        String result = "";
-        result = acceptor.getSerial();
+        String result = acceptor.getSerial();
         if ("".equals(result)) {
             lastError = 10024;
         }
