@@ -68,10 +68,8 @@ public class MeiAcceptorData {
 	 */
 	public int getMeiCurrentStatus()
 	{
-		State localState = null;
+		State localState = acceptor.getDeviceState();
 		int localStatus = -11;
-		
-		localState = acceptor.getDeviceState();
 		
 		switch(localState)
 		{
@@ -152,9 +150,7 @@ public class MeiAcceptorData {
 	 */
 	public int getMeiOriginalStatus()
 	{
-		State localState = null;
-		
-		localState = acceptor.getDeviceState();
+		State localState = acceptor.getDeviceState();
 		
 		// -1 remains the result for any state not listed below.
 		int retState = -1;

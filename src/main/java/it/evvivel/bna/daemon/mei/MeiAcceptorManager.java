@@ -369,11 +369,9 @@ public class MeiAcceptorManager implements AcceptorEventListener,
             {
                 lastError = 10030;
 
-                // This expression creates a string that is discarded and has no effect.
-                new String();
-                String bnf_stato = new String();
+                String bnf_stato = "";
 
-                Enum bnfState = meiAcceptor.GetBNFStatus();
+                BNFStatus bnfState = meiAcceptor.GetBNFStatus();
 
                 // The jam handler is the only one that maps BNFStatus.Unknown. In the other
                 // handlers an unknown state leaves the prefix empty.
@@ -403,10 +401,10 @@ public class MeiAcceptorManager implements AcceptorEventListener,
 
                 // extendedInfo keeps the latest problem text and is emptied by the matching
                 // cleared event or by power-up.
-                extendedInfo = ((JamDetectedEvent) evt).getDescription().concat(" Stato BNF: ").concat(bnf_stato);
+                extendedInfo = evt.getDescription().concat(" Stato BNF: ").concat(bnf_stato);
                 cashboxJammedSignal sig = new cashboxJammedSignal(DBusPath,
                         true,
-                        ((JamDetectedEvent) evt).getDescription(),
+                        evt.getDescription(),
                         " Stato BNF: ".concat(bnf_stato));
                 dBus.sendSignal(sig);
             }
@@ -421,9 +419,9 @@ public class MeiAcceptorManager implements AcceptorEventListener,
             }
             else if (evt instanceof FailureDetectedEvent)
             {
-                String bnf_stato = new String();
+                String bnf_stato = "";
 
-                Enum bnfState = meiAcceptor.GetBNFStatus();
+                BNFStatus bnfState = meiAcceptor.GetBNFStatus();
 
                 if(bnfState == BNFStatus.Error)
                     bnf_stato = "Errore ";
@@ -445,11 +443,11 @@ public class MeiAcceptorManager implements AcceptorEventListener,
                 else if(status == BNFErrorStatus.TooManyRejects)
                     bnf_stato = bnf_stato.concat(" Banconota rifiutata troppe volte");
 
-                extendedInfo = ((FailureDetectedEvent) evt).getDescription().concat(" Stato BNF: ").concat(bnf_stato);
+                extendedInfo = evt.getDescription().concat(" Stato BNF: ").concat(bnf_stato);
                 lastError = 10031;
                 cashboxFailedSignal sig = new cashboxFailedSignal(DBusPath,
                         true,
-                        ((FailureDetectedEvent) evt).getDescription(),
+                        evt.getDescription(),
                         " Stato BNF: ".concat(bnf_stato));
                 dBus.sendSignal(sig);
             }
@@ -465,9 +463,9 @@ public class MeiAcceptorManager implements AcceptorEventListener,
             }
             else if (evt instanceof StallDetectedEvent)
             {
-                String bnf_stato = new String();
+                String bnf_stato = "";
 
-                Enum bnfState = meiAcceptor.GetBNFStatus();
+                BNFStatus bnfState = meiAcceptor.GetBNFStatus();
 
                 if(bnfState == BNFStatus.Error)
                     bnf_stato = "Errore ";
@@ -489,13 +487,13 @@ public class MeiAcceptorManager implements AcceptorEventListener,
                 else if(status == BNFErrorStatus.TooManyRejects)
                     bnf_stato = bnf_stato.concat(" Banconota rifiutata troppe volte");
 
-                extendedInfo = ((StallDetectedEvent) evt).getDescription().concat(" Stato BNF: ").concat(bnf_stato);
+                extendedInfo = evt.getDescription().concat(" Stato BNF: ").concat(bnf_stato);
                 lastError = 10032;
 
                 // Invio segnali su dbus
                 cashboxStalledSignal sig = new cashboxStalledSignal(DBusPath,
                         true,
-                        ((StallDetectedEvent) evt).getDescription(),
+                        evt.getDescription(),
                         " Stato BNF: ".concat(bnf_stato));
                 dBus.sendSignal(sig);
             }
@@ -519,9 +517,9 @@ public class MeiAcceptorManager implements AcceptorEventListener,
                 }
                 else
                 {
-                    String bnf_stato = new String();
+                    String bnf_stato = "";
 
-                    Enum bnfState = meiAcceptor.GetBNFStatus();
+                    BNFStatus bnfState = meiAcceptor.GetBNFStatus();
 
                     if(bnfState == BNFStatus.Error)
                         bnf_stato = "Errore ";
@@ -543,7 +541,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
                     else if(status == BNFErrorStatus.TooManyRejects)
                         bnf_stato = bnf_stato.concat(" Banconota rifiutata troppe volte");
 
-                    extendedInfo = ((StackerFullEvent) evt).getDescription().concat(" Stato BNF: ").concat(bnf_stato);
+                    extendedInfo = evt.getDescription().concat(" Stato BNF: ").concat(bnf_stato);
                     lastError = 10008;
 
                     cashboxFullSignal sig = new cashboxFullSignal(DBusPath,
@@ -865,7 +863,6 @@ public class MeiAcceptorManager implements AcceptorEventListener,
     public boolean is_accepting()
     {
         State state = meiAcceptor.getDeviceState();
-        meiAcceptor.getDeviceState();
         
         // True only in the Accepting state. Escrow or stacking states count as not accepting.
         if(state == State.Accepting)
@@ -883,10 +880,10 @@ public class MeiAcceptorManager implements AcceptorEventListener,
     @Override
     public String bnf_error_description()
     {
-        String bnf_stato = new String();
+        String bnf_stato = "";
         try 
         {
-            Enum stato = meiAcceptor.GetBNFStatus();
+            BNFStatus stato = meiAcceptor.GetBNFStatus();
 
             if(stato == BNFStatus.Error)
                 bnf_stato = "Errore ";
@@ -1707,7 +1704,6 @@ public class MeiAcceptorManager implements AcceptorEventListener,
         try
         {
             State  accState = meiAcceptor.getDeviceState();
-            meiAcceptor.getDeviceState();
             
             // Audit data is read only while the device is idling. In any other state, the cached
             // objects are left unchanged and false is returned.
