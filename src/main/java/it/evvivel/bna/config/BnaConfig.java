@@ -98,8 +98,7 @@ public class BnaConfig implements DBusConfig {
 
 	if ( e1 != null ) {
 	    try {
-		Integer result = Integer.parseInt( e1.getAttribute(property) );
-		return result;
+		return Integer.parseInt( e1.getAttribute(property) );
 	    }
 	    catch (NumberFormatException e) {
 		return 0;
@@ -115,7 +114,7 @@ public class BnaConfig implements DBusConfig {
 
 	if ( e1 != null ) {
 	    try {
-		Integer result = Integer.parseInt( e1.getAttribute(property) );
+		int result = Integer.parseInt( e1.getAttribute(property) );
 		return 0 != result;
 	    }
 	    catch (NumberFormatException e) {
@@ -132,8 +131,7 @@ public class BnaConfig implements DBusConfig {
 
 	if ( e1 != null ) {
 	    try {
-		Double result = Double.parseDouble( e1.getAttribute(property) );
-		return result;
+		return Double.parseDouble( e1.getAttribute(property) );
 	    }
 	    catch (NumberFormatException e) {
 		return 0;

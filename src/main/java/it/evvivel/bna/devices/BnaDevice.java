@@ -75,7 +75,7 @@ public class BnaDevice {
                 delegate=mei;
                 // The object is exported on the bus before the connection is opened, so it is
                 // reachable while the acceptor comes up.
-                dBus.exportObject(dbus_interface,(MeiAcceptorManager) delegate);
+                dBus.exportObject(dbus_interface,mei);
                 mei.mei_connect(port);
                 try{
                     // Fixed pause after connecting; an interruption is ignored and setup
@@ -89,7 +89,7 @@ public class BnaDevice {
                 port=config.getConfigString("devices", name, "port");
                 JcmManager jcm=new JcmManager(dbus_interface,port,dBus);
                 delegate=jcm;
-                dBus.exportObject(dbus_interface,(JcmManager) delegate);
+                dBus.exportObject(dbus_interface,jcm);
                 jcm.mei_connect(port);
                 break;
             case "cashbox":
