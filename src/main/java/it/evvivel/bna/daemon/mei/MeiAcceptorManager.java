@@ -121,7 +121,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
     /**
      * True only while a firmware download is in progress; it suspends check().
      */
-    public boolean isAccepting = false;
+    public boolean isDownloading = false;
     
     // --------------------------------------------------------------------------
     
@@ -270,7 +270,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
             {
                 // Marks the acceptor as busy so check() stops polling and reconnecting during the
                 // download.
-                isAccepting = true;
+                isDownloading = true;
                 DownloadStartEvent event = (DownloadStartEvent) evt;
 
                 downloadStartSignal sig = new downloadStartSignal(DBusPath, event.getPacketCount());
@@ -279,7 +279,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
             }
             else if (evt instanceof DownloadProgressEvent)
             {
-                isAccepting = true;
+                isDownloading = true;
                 DownloadProgressEvent event = (DownloadProgressEvent) evt;
 
                 downloadProgressSignal sig = new downloadProgressSignal(DBusPath, event.getPacketNumber());
@@ -289,7 +289,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
             else if (evt instanceof DownloadFinishEvent)
             {
                 // Cleared whether or not the download succeeded, which re-enables check().
-                isAccepting = false;
+                isDownloading = false;
                 DownloadFinishEvent event = (DownloadFinishEvent) evt;
 
                 downloadFinishSignal sig = new downloadFinishSignal(DBusPath, event.successful());
@@ -299,14 +299,14 @@ public class MeiAcceptorManager implements AcceptorEventListener,
             // Riavvio del flash
             else if (evt instanceof DownloadRestartEvent)
             {
-                isAccepting = true;
+                isDownloading = true;
 
                 downloadRestartSignal sig = new downloadRestartSignal(DBusPath);
 
                 dBus.sendSignal(sig);
 
-                // A restart re-flashes from this fixed path; isAccepting stays true until a finish
-                // event arrives or the flash fails.
+                // A restart re-flashes from this fixed path; isDownloading stays true until a
+                // finish event arrives or the flash fails.
                 mei_flash("/home/root/fw_accettatori/acceptor.bin");
 
             }
@@ -725,7 +725,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
         catch (AcceptorException e)
         {
             // Nessun download in corso: check() riprende i controlli
-            isAccepting = false;
+            isDownloading = false;
         }
     }
 
@@ -1748,7 +1748,7 @@ public class MeiAcceptorManager implements AcceptorEventListener,
         // effettua il controllo su:
         // - stato bnf
         // - connessione
-        if(!isAccepting)
+        if(!isDownloading)
         {
             // The connection attempt runs on every check but is throttled to once every 5 seconds
             // inside mei_connect.
